@@ -22,7 +22,10 @@ class DeviceClickListener implements AdapterView.OnItemClickListener {
 		activity.bluetoothAdapter.cancelDiscovery();
 		// the device address is the last 17 characters of the item text
 		String info = ((TextView) view).getText().toString();
-		// A shorter item text, such as the "none found" entry, makes substring throw here.
+		// The "none found" entry has no address line and is passed over.
+		if (info.indexOf('\n') < 0) {
+			return;
+		}
 		String btaddress = info.substring(info.length() - 17);
 
 		Intent result = new Intent();

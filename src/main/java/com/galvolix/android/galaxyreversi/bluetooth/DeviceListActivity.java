@@ -1,0 +1,70 @@
+package com.galvolix.android.galaxyreversi.bluetooth;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.galvolix.android.galaxyreversi.R;
+
+/**
+ * The device picker: lists the bonded devices and those that discovery finds; a tapped device goes
+ * back to the caller under EXTRA_DEVICE_ADDRESS.
+ */
+public class DeviceListActivity extends Activity {
+	public static final String EXTRA_DEVICE_ADDRESS = "device_address";
+
+	BluetoothAdapter bluetoothAdapter;
+	ArrayAdapter<String> newDevicesAdapter;
+	private DeviceFoundReceiver receiver;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		setContentView(R.layout.device_list);
+		// Backing out without a choice gives the caller RESULT_CANCELED.
+		setResult(Activity.RESULT_CANCELED);
+
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		findViewById(R.id.button_scan).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				setProgressBarIndeterminateVisibility(true);
+				setTitle(R.string.scanning);
+				bluetoothAdapter.startDiscovery();
+			}
+		});
+
+		DeviceClickListener clickListener = new DeviceClickListener(this);
+		ArrayAdapter<String> pairedDevicesAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
+		for (BluetoothDevice d : bluetoothAdapter.getBondedDevices()) {
+			pairedDevicesAdapter.add(d.getName() + "\n" + d.getAddress());
+		}
+		ListView pairedList = (ListView) findViewById(R.id.paired_devices);
+		pairedList.setAdapter(pairedDevicesAdapter);
+		pairedList.setOnItemClickListener(clickListener);
+
+		newDevicesAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
+		ListView newList = (ListView) findViewById(R.id.new_devices);
+		newList.setAdapter(newDevicesAdapter);
+		newList.setOnItemClickListener(clickListener);
+
+		receiver = new DeviceFoundReceiver(this);
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		registerReceiver(receiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		bluetoothAdapter.cancelDiscovery();
+		unregisterReceiver(receiver);
+	}
+}
