@@ -1,7 +1,4 @@
-/*
- * libreversi: the Reversi engine behind core/Board, which sends one text command at a time through
- * play(). Squares are n = row * 8 + column; black (1) moves first, white is 2.
- */
+/* libreversi, the engine behind core/Board. Squares are n = row * 8 + column; black is 1, white 2. */
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
@@ -15,8 +12,7 @@ typedef struct {
 	int last;
 } State;
 
-/* history[pos] is the current position, history[top] the last that redo reaches; each move or
- * pass is one entry after the start. */
+/* history[pos] is the current position, history[top] the last that redo reaches. */
 static State history[HISTORY];
 static int pos, top;
 static int level = 2;
@@ -25,19 +21,10 @@ static char reply[256];
 static const int dr[8] = { -1, -1, -1, 0, 0, 1, 1, 1 };
 static const int dc[8] = { -1, 0, 1, -1, 1, -1, 0, 1 };
 
-/* Corners and edges are worth most; the squares next to a corner give it away. */
-static const int weights[64] = {
-	100, -20, 10, 5, 5, 10, -20, 100,
-	-20, -50, -2, -2, -2, -2, -50, -20,
-	10, -2, 1, 1, 1, 1, -2, 10,
-	5, -2, 1, 0, 0, 1, -2, 5,
-	5, -2, 1, 0, 0, 1, -2, 5,
-	10, -2, 1, 1, 1, 1, -2, 10,
-	-20, -50, -2, -2, -2, -2, -50, -20,
-	100, -20, 10, 5, 5, 10, -20, 100,
-};
+/* A quarter of the square weights: corners and edges are worth most, their neighbours least. */
+static const int weights[16] = { 100, -20, 10, 5, -20, -50, -2, -2, 10, -2, 1, 1, 5, -2, 1, 0 };
 
-/* Counts the discs that color flips by playing on n, and plays it when apply is set. */
+/* The discs that color flips by playing on n; apply plays it. */
 static int flip(char *cells, int color, int n, int apply)
 {
 	int d, total = 0;
@@ -67,18 +54,21 @@ static int can_move(char *cells, int color)
 	return 0;
 }
 
-/* Square weights for color, or at the end the disc count, which outweighs any of them. */
 static int evaluate(const char *cells, int color, int end)
 {
-	int n, score = 0;
-	for (n = 0; n < 64; n++)
+	int n, r, c, score = 0;
+	for (n = 0; n < 64; n++) {
+		r = n / 8 < 4 ? n / 8 : 7 - n / 8;
+		c = n % 8 < 4 ? n % 8 : 7 - n % 8;
 		if (cells[n] != 0)
-			score += (cells[n] == color ? 1 : -1) * (end ? 10000 : weights[n]);
+			score += (cells[n] == color ? 1 : -1) * (end ? 10000 : weights[r * 4 + c]);
+	}
 	return score;
 }
 
-/* Negamax with alpha-beta for color to move; a side with no move passes, two passes end it. */
-static int search(char *cells, int color, int depth, int alpha, int beta, int passed)
+/* Negamax with alpha-beta; a side with no move passes, two passes end the game. At the root, best
+ * gets the best square, the lowest of equal ones. */
+static int search(char *cells, int color, int depth, int alpha, int beta, int passed, int *best)
 {
 	char next[64];
 	int n, moved = 0;
@@ -87,36 +77,21 @@ static int search(char *cells, int color, int depth, int alpha, int beta, int pa
 	for (n = 0; n < 64 && alpha < beta; n++) {
 		memcpy(next, cells, 64);
 		if (flip(next, color, n, 1) > 0) {
-			int score = -search(next, 3 - color, depth - 1, -beta, -alpha, 0);
+			int score = -search(next, 3 - color, depth - 1, -beta, -alpha, 0, NULL);
 			moved = 1;
-			if (score > alpha)
+			if (score > alpha) {
 				alpha = score;
+				if (best)
+					*best = n;
+			}
 		}
 	}
 	if (moved)
 		return alpha;
-	return passed ? evaluate(cells, color, 1) : -search(cells, 3 - color, depth, -beta, -alpha, 1);
+	return passed ? evaluate(cells, color, 1) : -search(cells, 3 - color, depth, -beta, -alpha, 1, NULL);
 }
 
-/* The best square for the side to move, the lowest of equal ones; -1 when it has none. */
-static int genmove(State *s)
-{
-	char next[64];
-	int n, best = -1, alpha = -INFINITY_SCORE;
-	for (n = 0; n < 64; n++) {
-		memcpy(next, s->cells, 64);
-		if (flip(next, s->turn, n, 1) > 0) {
-			int score = -search(next, 3 - s->turn, level - 1, -INFINITY_SCORE, -alpha, 0);
-			if (best < 0 || score > alpha) {
-				alpha = score;
-				best = n;
-			}
-		}
-	}
-	return best;
-}
-
-/* A new history entry from the current one; what could be redone is dropped. */
+/* A new entry for a move or pass; what could be redone is dropped. */
 static State *push(void)
 {
 	if (pos < HISTORY - 1)
@@ -135,7 +110,7 @@ static void append(int n)
 static void run(const char *command)
 {
 	State *s = &history[pos];
-	int n, row, column, other = can_move(s->cells, 3 - s->turn);
+	int n, row, column;
 	reply[0] = '\0';
 	if (strcmp(command, "listblack") == 0 || strcmp(command, "listwhite") == 0) {
 		for (n = 0; n < 64; n++)
@@ -157,7 +132,8 @@ static void run(const char *command)
 		s->last = n;
 		strcpy(reply, "success");
 	} else if (strcmp(command, "genmove") == 0) {
-		n = genmove(s);
+		n = -1;
+		search(s->cells, s->turn, level, -INFINITY_SCORE, INFINITY_SCORE, 0, &n);
 		if (n < 0)
 			strcpy(reply, "fail");
 		else
@@ -176,10 +152,9 @@ static void run(const char *command)
 		n = command[0] == 'u' ? (pos > 0 ? -1 : 0) : (pos < top ? 1 : 0);
 		pos += n;
 		strcpy(reply, n != 0 ? "success" : "fail");
-	} else if (strcmp(command, "isfinish") == 0) {
-		strcpy(reply, !can_move(s->cells, s->turn) && !other ? "true" : "false");
-	} else if (strcmp(command, "ispassed") == 0) {
-		strcpy(reply, !can_move(s->cells, s->turn) && other ? "true" : "false");
+	} else if (strcmp(command, "isfinish") == 0 || strcmp(command, "ispassed") == 0) {
+		n = !can_move(s->cells, s->turn) && can_move(s->cells, 3 - s->turn) == (command[2] == 'p');
+		strcpy(reply, n ? "true" : "false");
 	} else if (strcmp(command, "passedprocess") == 0) {
 		s = push();
 		s->turn = 3 - s->turn;

@@ -17,9 +17,7 @@ import com.galvolix.android.galaxyreversi.core.GameState;
 import com.galvolix.android.galaxyreversi.view.BoardView;
 import com.galvolix.android.galaxyreversi.view.OnBoardTouchListener;
 
-/**
- * The launcher: plays against the computer, a second player on this device or another device.
- */
+/** The launcher: against the computer, a second player or another device. */
 public class MainActivity extends Activity implements OnBoardTouchListener, Handler.Callback {
     private static final int REQUEST_CONNECT = 1;
     // The player's own move shows before the computer answers.
@@ -29,7 +27,6 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
     private final Board board = Board.getInstance();
     private final GameState state = GameState.getInstance();
     private BoardView boardView;
-    private BluetoothAdapter bluetoothAdapter;
     private BluetoothService service;
 
     private final Runnable computer = new Runnable() {
@@ -49,9 +46,8 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
         setContentView(R.layout.main);
         boardView = (BoardView) findViewById(R.id.board);
         boardView.setOnTouchListener(this);
-        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter != null) {
-            service = new BluetoothService(bluetoothAdapter, new Handler(this));
+        if (BluetoothAdapter.getDefaultAdapter() != null) {
+            service = new BluetoothService(BluetoothAdapter.getDefaultAdapter(), new Handler(this));
             service.listen();
         }
         if (savedInstanceState == null) {
@@ -117,7 +113,7 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
         afterMove();
     }
 
-    /** One step back or forward; against the computer, on until it is the player's turn. */
+    /** Against the computer, steps on until it is the player's turn. */
     private void step(boolean forward) {
         handler.removeCallbacks(computer);
         state.enable();
@@ -154,11 +150,9 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
                 state.presetStart();
             }
             newGame();
-        } else if (state.isAltState()) {
-            // Undo, Redo and New game would split the two devices' boards.
-        } else if (id == R.id.new_game) {
+        } else if (id == R.id.new_game && !state.isAltState()) {
             newGame();
-        } else {
+        } else if (!state.isAltState()) {
             step(id == R.id.redo);
         }
         return true;
@@ -167,12 +161,11 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CONNECT && resultCode == RESULT_OK) {
-            service.connect(bluetoothAdapter.getRemoteDevice(
+            service.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(
                     data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS)));
         }
     }
 
-    /** What the BluetoothService reports. */
     @Override
     public boolean handleMessage(Message message) {
         if (message.what == BluetoothService.MESSAGE_CONNECTED) {

@@ -9,14 +9,9 @@ import android.os.Handler;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.util.UUID;
 
-/**
- * One RFCOMM link to another device. The handler, on the main thread, gets MESSAGE_CONNECTED (arg1
- * is 1 when this side connected, 0 when it accepted), MESSAGE_LINE for each line read (obj) and
- * MESSAGE_LOST.
- */
+/** One RFCOMM link; arg1 of MESSAGE_CONNECTED is 1 when this side connected. */
 public class BluetoothService {
 	public static final int MESSAGE_CONNECTED = 1;
 	public static final int MESSAGE_LINE = 2;
@@ -27,26 +22,23 @@ public class BluetoothService {
 	private final BluetoothAdapter adapter;
 	private final Handler handler;
 	private BluetoothServerSocket serverSocket;
-	private BluetoothSocket socket;
-	private OutputStream out;
+	private volatile BluetoothSocket socket;
 
 	public BluetoothService(BluetoothAdapter adapter, Handler handler) {
 		this.adapter = adapter;
 		this.handler = handler;
 	}
 
-	/** Waits in the background for one incoming connection. */
 	public synchronized void listen() {
 		stop();
 		try {
 			serverSocket = adapter.listenUsingRfcommWithServiceRecord("GalaxyReversi", SERVICE_UUID);
 			link(serverSocket, null);
 		} catch (IOException e) {
-			// no listening without the radio
+			// the radio is off
 		}
 	}
 
-	/** Opens a connection to device in the background. */
 	public synchronized void connect(BluetoothDevice device) {
 		adapter.cancelDiscovery();
 		stop();
@@ -57,50 +49,37 @@ public class BluetoothService {
 		new Thread() {
 			@Override
 			public void run() {
-				BluetoothSocket linked;
+				BluetoothSocket linked = null;
 				try {
 					if (server != null) {
 						linked = server.accept();
 						server.close();
 					} else {
-						linked = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
-						linked.connect();
+						BluetoothSocket opened = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
+						opened.connect();
+						linked = opened;
 					}
-					synchronized (BluetoothService.this) {
-						socket = linked;
-						out = linked.getOutputStream();
-					}
-				} catch (IOException e) {
-					if (device != null) {
-						handler.obtainMessage(MESSAGE_LOST).sendToTarget();
-					}
-					return;
-				}
-				handler.obtainMessage(MESSAGE_CONNECTED, device != null ? 1 : 0, 0).sendToTarget();
-				try {
+					socket = linked;
+					handler.obtainMessage(MESSAGE_CONNECTED, device != null ? 1 : 0, 0).sendToTarget();
 					BufferedReader in = new BufferedReader(new InputStreamReader(linked.getInputStream()));
 					for (String line; (line = in.readLine()) != null;) {
 						handler.obtainMessage(MESSAGE_LINE, line).sendToTarget();
 					}
 				} catch (IOException e) {
-					// the link broke
+					// the link broke or could not be made, or stop() closed it
 				}
-				synchronized (BluetoothService.this) {
-					// stop() has cleared socket when the link was closed on purpose.
-					if (socket == linked) {
-						handler.obtainMessage(MESSAGE_LOST).sendToTarget();
-					}
+				// A failed connect is lost; a link or listener that stop() closed is not.
+				if (linked == null ? device != null : socket == linked) {
+					handler.obtainMessage(MESSAGE_LOST).sendToTarget();
 				}
 			}
 		}.start();
 	}
 
-	/** Sends one line; without a link nothing is sent. */
 	public synchronized void write(String line) {
 		try {
-			if (out != null) {
-				out.write((line + "\n").getBytes());
-				out.flush();
+			if (socket != null) {
+				socket.getOutputStream().write((line + "\n").getBytes());
 			}
 		} catch (IOException e) {
 			// the reading thread reports the lost link
@@ -120,6 +99,5 @@ public class BluetoothService {
 		}
 		serverSocket = null;
 		socket = null;
-		out = null;
 	}
 }

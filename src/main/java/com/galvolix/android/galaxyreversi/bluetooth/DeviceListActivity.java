@@ -12,26 +12,21 @@ import android.widget.ListView;
 
 import com.galvolix.android.galaxyreversi.R;
 
-/**
- * The device picker: lists the bonded devices and those that discovery finds; a tapped device goes
- * back to the caller under EXTRA_DEVICE_ADDRESS.
- */
+/** The device picker: bonded devices, then those that discovery finds. */
 public class DeviceListActivity extends Activity {
 	public static final String EXTRA_DEVICE_ADDRESS = "device_address";
 
-	BluetoothAdapter bluetoothAdapter;
+	final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	ArrayAdapter<String> newDevicesAdapter;
-	private DeviceFoundReceiver receiver;
+	private final DeviceFoundReceiver receiver = new DeviceFoundReceiver(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.device_list);
-		// Backing out without a choice gives the caller RESULT_CANCELED.
 		setResult(Activity.RESULT_CANCELED);
 
-		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		findViewById(R.id.button_scan).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -55,7 +50,6 @@ public class DeviceListActivity extends Activity {
 		newList.setAdapter(newDevicesAdapter);
 		newList.setOnItemClickListener(clickListener);
 
-		receiver = new DeviceFoundReceiver(this);
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		registerReceiver(receiver, filter);
