@@ -163,8 +163,10 @@ public class GalaxyReversiTest {
 
     @Test
     public void connectsToThePickedDeviceAndExchangesMoves() throws Exception {
-        assertTrue(pick(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE,
-                ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"))).isFinishing());
+        DeviceListActivity picker = pick(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(
+                BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
+        assertEquals("00:11:22:33:44:55",
+                shadowOf(picker).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
         await(() -> state.isAltState());
         tap(19);
         BluetoothSocket socket = service("socket");
