@@ -84,7 +84,9 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
     }
 
     private void afterMove() {
-        if (board.isFinished()) {
+        // A pass never ends the game, so this holds for the whole step.
+        boolean finished = board.isFinished();
+        if (finished) {
             Toast.makeText(this, getString(R.string.score, board.getBlackPieces().size(),
                     board.getWhitePieces().size()), Toast.LENGTH_LONG).show();
         } else if (board.isPassed()) {
@@ -95,7 +97,7 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
         }
         setTitle(getString(R.string.turn, sideToMove()));
         boardView.invalidate();
-        if (state.isEndState() && !state.isSecondTurn() && !board.isFinished()) {
+        if (state.isEndState() && !state.isSecondTurn() && !finished) {
             state.disable();
             handler.postDelayed(computer, COMPUTER_DELAY);
         }
