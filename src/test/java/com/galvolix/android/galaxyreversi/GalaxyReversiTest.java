@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,6 +107,7 @@ public class GalaxyReversiTest {
         tap(0);
         tap(75);
         idle();
+        assertFalse(ShadowLog.getLogsForTag("__Board__").toString().contains("play 9"));
         assertEquals("Black to move", activity.getTitle().toString());
         assertEquals(0xff000000, pixel(28));
         assertEquals(0xffffffff, pixel(27));

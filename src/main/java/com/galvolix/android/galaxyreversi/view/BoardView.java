@@ -115,8 +115,6 @@ public class BoardView extends View {
         if (GameState.getInstance().isSecondTurn() && ! Board.getInstance().isFinished()) {
             int y = (int) event.getY() - margin;
             int x = (int) event.getX() - margin;
-            // A touch right of or below the grid maps to a row or column of 8 or more and is
-            // passed on unchecked.
             int currentRow = y / cellSize;
             int currentColumn = x / cellSize;
             switch (event.getAction()) {
@@ -126,8 +124,8 @@ public class BoardView extends View {
                     break;
                 case MotionEvent.ACTION_UP :
                     // The cell is reported only when the finger lifts on the same cell it went
-                    // down on, so a drag to another cell is dropped.
-                    if (currentRow == downRow && currentColumn == downColumn) {
+                    // down on inside the grid, so a drag to another cell is dropped.
+                    if (currentRow == downRow && currentColumn == downColumn && currentRow < 8 && currentColumn < 8) {
                         // The listener must be set before the first touch, otherwise this throws.
                         listener.onCellTouched(currentRow, currentColumn);
                     }
