@@ -48,11 +48,11 @@ public class Board {
             // The same list object is cleared and refilled on every call, so a list returned
             // earlier changes with it.
             blackPieces.clear();
-            String command = play("listblack").trim();
+            String reply = play("listblack").trim();
             // An empty reply means no pieces and gives an empty list, because splitting "" would
             // yield one empty token that fails to parse.
-            if (!command.isEmpty()) {
-                String[] result = command.split(" ");
+            if (!reply.isEmpty()) {
+                String[] result = reply.split(" ");
                 for (int i = 0; i < result.length; ++i) {
                     int number = Integer.valueOf(result[i]);
                     Position pos = new Position(number / 8, number % 8);
@@ -75,19 +75,16 @@ public class Board {
     public boolean makeMove(int row, int column) {
         String command = "play " + row + " " + column;
         Log.v("__Board__", command);
-        String moved = play(command);
-        // The trimmed result is dropped, so the comparison below uses the raw reply.
-        moved.trim();
-        return !"fail".equals(moved);
+        return !"fail".equals(play(command));
     }
 
     public List<Position> getWhitePieces() {
         try {
             Log.v("__Board__", "listwhite");
             whitePieces.clear();
-            String command = play("listwhite").trim();
-            if (!command.isEmpty()) {
-                String[] result = command.split(" ");
+            String reply = play("listwhite").trim();
+            if (!reply.isEmpty()) {
+                String[] result = reply.split(" ");
                 for (int i = 0; i < result.length; ++i) {
                     int number = Integer.valueOf(result[i]);
                     Position pos = new Position(number / 8, number % 8);
@@ -105,9 +102,9 @@ public class Board {
         try {
             Log.v("__Board__", "listlegal");
             legalMoves.clear();
-            String command = play("listlegal").trim();
-            if (!command.isEmpty()) {
-                String[] result = command.split(" ");
+            String reply = play("listlegal").trim();
+            if (!reply.isEmpty()) {
+                String[] result = reply.split(" ");
                 for (int i = 0; i < result.length; ++i) {
                     int number = Integer.valueOf(result[i]);
                     Position pos = new Position(number / 8, number % 8);
@@ -147,26 +144,22 @@ public class Board {
 
     public boolean undo() {
         Log.v("__Board__", "undo");
-        String command = play("undo");
-        return "success".equals(command);
+        return "success".equals(play("undo"));
     }
 
     public boolean redo() {
         Log.v("__Board__", "redo");
-        String command = play("redo");
-        return "success".equals(command);
+        return "success".equals(play("redo"));
     }
 
     public boolean isFinished() {
         Log.v("__Board__", "isfinish");
-        String command = play("isfinish");
-        return "true".equals(command);
+        return "true".equals(play("isfinish"));
     }
 
     public boolean isPassed() {
         Log.v("__Board__", "ispassed");
-        String command = play("ispassed");
-        return "true".equals(command);
+        return "true".equals(play("ispassed"));
     }
 
     public void processPass() {
