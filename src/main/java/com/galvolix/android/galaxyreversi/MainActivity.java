@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         boardView = (BoardView) findViewById(R.id.board);
-        boardView.setOnTouchListener(this);
+        boardView.setOnBoardTouchListener(this);
         if (BluetoothAdapter.getDefaultAdapter() != null) {
             service = new BluetoothService(BluetoothAdapter.getDefaultAdapter(), new Handler(this));
             service.listen();

@@ -135,7 +135,7 @@ public class BoardView extends View {
         return true;
     }
 
-    public void setOnTouchListener(OnBoardTouchListener listener) {
+    public void setOnBoardTouchListener(OnBoardTouchListener listener) {
         this.listener = listener;
     }
 }
