@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
             service.listen();
         }
         if (savedInstanceState == null) {
-            state.presetNew();
+            state.presetYouFirst();
             newGame();
         } else {
             afterMove();
@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
 
     @Override
     public void onCellTouched(int row, int column) {
-        if (state.isEnabled() && play(row, column) && state.isAltState()) {
+        if (state.isEnabled() && play(row, column) && state.isRemoteGame()) {
             service.write(row + " " + column);
         }
     }
@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
         }
         setTitle(getString(R.string.turn, sideToMove()));
         boardView.invalidate();
-        if (state.isEndState() && !state.isSecondTurn() && !finished) {
+        if (state.isComputerGame() && !state.isPlayerTurn() && !finished) {
             state.disable();
             handler.postDelayed(computer, COMPUTER_DELAY);
         }
@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
         state.enable();
         while (forward ? board.redo() : board.undo()) {
             state.toggleTurn();
-            if (!state.isEndState() || state.isSecondTurn()) {
+            if (!state.isComputerGame() || state.isPlayerTurn()) {
                 break;
             }
         }
@@ -145,16 +145,16 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
             board.setDifficulty(level);
         } else if (id == R.id.you_first || id == R.id.computer_first || id == R.id.two_players) {
             if (id == R.id.you_first) {
-                state.presetNew();
+                state.presetYouFirst();
             } else if (id == R.id.computer_first) {
-                state.presetEnd();
+                state.presetComputerFirst();
             } else {
-                state.presetStart();
+                state.presetTwoPlayers();
             }
             newGame();
-        } else if (id == R.id.new_game && !state.isAltState()) {
+        } else if (id == R.id.new_game && !state.isRemoteGame()) {
             newGame();
-        } else if (!state.isAltState()) {
+        } else if (!state.isRemoteGame()) {
             step(id == R.id.redo);
         }
         return true;
@@ -173,9 +173,9 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
         if (message.what == BluetoothService.MESSAGE_CONNECTED) {
             // The side that connected plays first.
             if (message.arg1 == 1) {
-                state.presetAlt();
+                state.presetRemoteSecond();
             } else {
-                state.presetSwap();
+                state.presetRemoteFirst();
             }
             newGame();
         } else if (message.what == BluetoothService.MESSAGE_LINE) {

@@ -129,7 +129,7 @@ public class GalaxyReversiTest {
         menu(R.id.computer_first);
         idle();
         assertEquals(1, board.getWhitePieces().size());
-        assertTrue(state.isSecondTurn());
+        assertTrue(state.isPlayerTurn());
     }
 
     @Test
@@ -169,7 +169,7 @@ public class GalaxyReversiTest {
                 BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
         assertEquals("00:11:22:33:44:55",
                 shadowOf(picker).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
-        await(() -> state.isAltState());
+        await(() -> state.isRemoteGame());
         tap(19);
         BluetoothSocket socket = service("socket");
         InputStream sent = shadowOf(socket).getOutputStreamSink();
@@ -191,9 +191,9 @@ public class GalaxyReversiTest {
     @Test
     public void acceptedConnectionLetsTheOtherDeviceOpen() throws Exception {
         shadowOf((BluetoothServerSocket) service("serverSocket")).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"));
-        await(() -> state.isAltState());
+        await(() -> state.isRemoteGame());
         tap(19);
-        assertFalse(state.isSecondTurn());
+        assertFalse(state.isPlayerTurn());
         assertEquals("28 35", squares(board.getBlackPieces()));
     }
 

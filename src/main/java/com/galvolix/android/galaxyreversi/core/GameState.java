@@ -1,8 +1,8 @@
 package com.galvolix.android.galaxyreversi.core;
 
 /**
- * Process-wide turn state. Each side is a code: 0 appears in end presets, 1 in alternate presets,
- * and 2 or 3 count as the second side's turn.
+ * Process-wide turn state. Each side is a code: 0 the computer, 1 the other device, 2 the player
+ * and 3 a second player on this device.
  */
 public class GameState {
     private static GameState instance;
@@ -30,56 +30,52 @@ public class GameState {
     /**
      * Each preset puts currentState on firstState, so the first side moves first.
      */
-    public void presetStart() {
+    public void presetTwoPlayers() {
         firstState = 2;
         currentState = 2;
         secondState = 3;
     }
 
-    public void presetNew() {
+    public void presetYouFirst() {
         firstState = 2;
         currentState = 2;
         secondState = 0;
     }
 
-    public void presetEnd() {
+    public void presetComputerFirst() {
         firstState = 0;
         currentState = 0;
         secondState = 2;
     }
 
-    public void presetAlt() {
+    public void presetRemoteSecond() {
         firstState = 2;
         currentState = 2;
         secondState = 1;
     }
 
-    public void presetSwap() {
+    public void presetRemoteFirst() {
         firstState = 1;
         currentState = 1;
         secondState = 2;
     }
 
-    public boolean isFirstFinal() {
+    public boolean isComputerFirst() {
         return firstState == 0;
     }
 
-    /**
-     * The state counts as ended if either side holds code 0.
-     */
-    public boolean isEndState() {
+    public boolean isComputerGame() {
         return firstState == 0 || secondState == 0;
     }
 
-    public boolean isAltState() {
+    public boolean isRemoteGame() {
         return firstState == 1 || secondState == 1;
     }
 
     /**
-     * Only currentState is checked, so after presetSwap this is false while the first side (code
-     * 1) moves.
+     * True while a player on this device (code 2 or 3) is to move.
      */
-    public boolean isSecondTurn() {
+    public boolean isPlayerTurn() {
         return currentState == 2 || currentState == 3;
     }
 

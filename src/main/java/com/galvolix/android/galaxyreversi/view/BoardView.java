@@ -73,8 +73,8 @@ public class BoardView extends View {
             canvas.drawBitmap(whiteBitmap, pos.getColumn() * cellSize + margin, pos.getRow() * cellSize + margin, paint);
         }
 
-        // Legal move hints appear only while the second side is to move.
-        if (GameState.getInstance().isSecondTurn()) {
+        // Legal move hints appear only while a player on this device is to move.
+        if (GameState.getInstance().isPlayerTurn()) {
             for (Position pos : board.getLegalMoves()) {
                 canvas.drawBitmap(legalBitmap, pos.getColumn() * cellSize + margin, pos.getRow() * cellSize + margin, paint);
             }
@@ -112,7 +112,7 @@ public class BoardView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // Touches are still consumed when input is ignored, so the view keeps receiving the
         // gesture.
-        if (GameState.getInstance().isSecondTurn() && ! Board.getInstance().isFinished()) {
+        if (GameState.getInstance().isPlayerTurn() && ! Board.getInstance().isFinished()) {
             int y = (int) event.getY() - margin;
             int x = (int) event.getX() - margin;
             int currentRow = y / cellSize;
