@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements OnBoardTouchListener, Hand
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        boardView = (BoardView) findViewById(R.id.board);
+        boardView = findViewById(R.id.board);
         boardView.setOnBoardTouchListener(this);
         if (BluetoothAdapter.getDefaultAdapter() != null) {
             service = new BluetoothService(BluetoothAdapter.getDefaultAdapter(), new Handler(this));

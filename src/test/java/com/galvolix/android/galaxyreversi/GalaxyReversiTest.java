@@ -157,7 +157,7 @@ public class GalaxyReversiTest {
         }
         picker.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
-        ListView list = (ListView) picker.findViewById(R.id.new_devices);
+        ListView list = picker.findViewById(R.id.new_devices);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(activity).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         return picker;

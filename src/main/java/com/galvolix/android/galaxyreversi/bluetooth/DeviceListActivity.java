@@ -41,12 +41,12 @@ public class DeviceListActivity extends Activity {
 		for (BluetoothDevice d : bluetoothAdapter.getBondedDevices()) {
 			pairedDevicesAdapter.add(d.getName() + "\n" + d.getAddress());
 		}
-		ListView pairedList = (ListView) findViewById(R.id.paired_devices);
+		ListView pairedList = findViewById(R.id.paired_devices);
 		pairedList.setAdapter(pairedDevicesAdapter);
 		pairedList.setOnItemClickListener(clickListener);
 
 		newDevicesAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
-		ListView newList = (ListView) findViewById(R.id.new_devices);
+		ListView newList = findViewById(R.id.new_devices);
 		newList.setAdapter(newDevicesAdapter);
 		newList.setOnItemClickListener(clickListener);
 
